@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                     wifiManager.disconnect();
 
                     for(NetworkInfo networkInfo : networks) {
-                        // Only entries whose id came back as -1 or higher are enabled. Passing
+                        // Only entries whose id came back above -1 are enabled. Passing
                         // true disables every other configured network, so the last successful
                         // entry in the list is the one left enabled.
                         if (networkInfo.getNetworkId() > -1) {
