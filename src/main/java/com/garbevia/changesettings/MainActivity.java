@@ -19,6 +19,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -40,6 +41,8 @@ public class MainActivity extends AppCompatActivity {
     private StringBuilder message;
 
     private TextView textView;
+
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         // Only the first subscribeOn applied, the one inside runSettings, takes effect. The
         // blocking work runs on the AsyncTask pool, and the text is delivered on the main thread
         // so the TextView can be updated.
-        runSettings()
+        subscription = runSettings()
                 .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -85,6 +88,12 @@ public class MainActivity extends AppCompatActivity {
                         textView.append("\nSomething went wrong: " + String.valueOf(throwable.toString()));
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscription.unsubscribe();
+        super.onDestroy();
     }
 
     private Observable<String> runSettings() {
@@ -162,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                 AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
                 if (audioManager != null) {
                     //Disable notifications
-                    audioManager.adjustVolume(AudioManager.ADJUST_MUTE, AudioManager.FLAG_PLAY_SOUND);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, AudioManager.FLAG_PLAY_SOUND);
                     message.append("\nNotification Volume OFF : SUCCESS");
 
                     //Disable media

@@ -166,12 +166,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mediaAndAlarmVolumesAreSetToZero() throws Exception {
+    public void notificationsAreMutedAndMediaAndAlarmVolumesSetToZero() throws Exception {
         AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         String text = run();
 
+        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_NOTIFICATION));
         assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(text, text.contains("\nNotification Volume OFF : SUCCESS\nMedia Volume OFF : SUCCESS"
