@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        textView = (TextView) findViewById(R.id.text_view);
+        textView = findViewById(R.id.text_view);
 
         message = new StringBuilder();
 
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
                         // The shared builder still holds every step logged before the failure, so
                         // those partial results are shown ahead of the error.
                         textView.append(message);
-                        textView.append("\nSomething went wrong: " + String.valueOf(throwable.toString()));
+                        textView.append("\nSomething went wrong: " + throwable.toString());
                     }
                 });
     }
